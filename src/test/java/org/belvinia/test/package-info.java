@@ -1,0 +1,4 @@
+@Nonnull
+package org.belvinia.test;
+
+import javax.annotation.Nonnull;
