@@ -1,0 +1,4 @@
+@Nonnull
+package org.belvinia.alligator;
+
+import javax.annotation.Nonnull;
