@@ -89,9 +89,9 @@ public class NullDetectionAspectTest {
         final Service service = new Service();
         assertEquals("taken", service.nullableArgument(null));
         assertNull(service.nullableResult("none"));
-        assertNull(new Lenient().echo(null));
-        assertNull(new LenientChild().own(null));
         final Lenient lenient = new Lenient();
+        assertNull(lenient.echo(null));
+        assertNull(new LenientChild().own(null));
         assertEquals(ARGUMENT, assertThrows(IllegalArgumentException.class,
                 () -> lenient.strict(null)).getMessage());
     }
