@@ -84,15 +84,16 @@ public final class NullDetectionAspect {
      * @return the result of the intercepted method
      * @throws Throwable
      */
-    public synchronized Object doNullParamCheck(ProceedingJoinPoint pjp) throws Throwable {
+    public Object doNullParamCheck(ProceedingJoinPoint pjp) throws Throwable {
         final Signature sig = pjp.getSignature();
         final MethodSignature methodSignature = (MethodSignature) MethodSignature.class
                 .cast(sig);
         final Method method = methodSignature.getMethod();
         // The lookup is computed once per Method and cached; later calls with the same Method read
         // only PARAMETERS and RESULT. A method whose package lookup never finishes leaves no
-        // entry, so it is retried on the next call.
-        if (!PARAMETERS.containsKey(method)) {
+        // entry, so it is retried on the next call. Threads racing on a first call may each compute
+        // the same entries; RESULT is put last, so a Method found there has both.
+        if (!RESULT.containsKey(method)) {
             final Boolean[] parameters = new Boolean[method.getParameterTypes().length];
             Boolean result = null;
 

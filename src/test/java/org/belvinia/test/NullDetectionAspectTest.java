@@ -6,6 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -44,6 +48,11 @@ public class NullDetectionAspectTest {
         @Nullable
         String nullableResult(String value) {
             return null;
+        }
+
+        boolean meet(CountDownLatch both) throws InterruptedException {
+            both.countDown();
+            return both.await(5, TimeUnit.SECONDS);
         }
     }
 
@@ -94,6 +103,16 @@ public class NullDetectionAspectTest {
         assertNull(new LenientChild().own(null));
         assertEquals(ARGUMENT, assertThrows(IllegalArgumentException.class,
                 () -> lenient.strict(null)).getMessage());
+    }
+
+    @Test
+    public void threadsWaitingOnEachOtherInsideAdvisedMethodsBothGoOn() throws Exception {
+        final Service service = new Service();
+        final CountDownLatch both = new CountDownLatch(2);
+        final FutureTask<Boolean> other = new FutureTask<>(() -> service.meet(both));
+        new Thread(other).start();
+        assertTrue(service.meet(both));
+        assertTrue(other.get());
     }
 
     @Test
