@@ -10,7 +10,6 @@ import javax.annotation.Nullable;
 
 import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
@@ -85,9 +84,7 @@ public final class NullDetectionAspect {
      * @throws Throwable
      */
     public Object doNullParamCheck(ProceedingJoinPoint pjp) throws Throwable {
-        final Signature sig = pjp.getSignature();
-        final MethodSignature methodSignature = (MethodSignature) MethodSignature.class
-                .cast(sig);
+        final MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
         final Method method = methodSignature.getMethod();
         // The lookup is computed once per Method and cached; later calls with the same Method read
         // only PARAMETERS and RESULT. A method whose package lookup never finishes leaves no
