@@ -99,7 +99,7 @@ public final class NullDetectionAspect {
             Package aPackage = method.getDeclaringClass().getPackage();
             packageParser: for (;;) {
                 boolean packageAnnotated = false;
-                classAnnotationSearcher: for (final Annotation packageAnnotation : aPackage
+                packageAnnotationSearcher: for (final Annotation packageAnnotation : aPackage
                         .getAnnotations()) {
                     if (packageAnnotation instanceof Nonnull) {
                         // Make the parameters true, because they must always
@@ -109,7 +109,7 @@ public final class NullDetectionAspect {
                         }
                         result = true;
                         packageAnnotated = true;
-                        break classAnnotationSearcher;
+                        break packageAnnotationSearcher;
                     } else if (packageAnnotation instanceof Nullable) {
                         // Make the parameters false, because they may be null.
                         for (int i = 0; i != parameters.length; i++) {
@@ -117,7 +117,7 @@ public final class NullDetectionAspect {
                         }
                         result = false;
                         packageAnnotated = true;
-                        break classAnnotationSearcher;
+                        break packageAnnotationSearcher;
                     }
                 }
                 if (!packageAnnotated) {
